@@ -37,8 +37,8 @@ public final class Bootstrap extends JavaPlugin {
         }
 
         String implementationClass = hasResolvableProfile
-                ? "studio.tellatra.freecam.c"
-                : "studio.tellatra.freecam.g";
+                ? "studio.tellatra.freecam.FreeCamPlugin"
+                : "studio.tellatra.freecam.FreecamPlugin";
         try {
             Class<?> pluginClass = Class.forName(implementationClass, true, getClassLoader());
             activePlugin = (AutoCloseable) pluginClass.getConstructor(JavaPlugin.class).newInstance(this);

@@ -118,8 +118,6 @@ public final class FreeCamPlugin implements AutoCloseable, CommandExecutor, List
     private SkinsRestorerBridge skinsRestorerHook;
     private final Map<UUID, SkinTextures> skinTextures = new HashMap<>();
 
-    record SkinTextures(String value, String signature) {}
-
     public FreeCamPlugin(JavaPlugin plugin) { this.plugin = plugin; }
     private Server server() { return plugin.getServer(); }
     private FileConfiguration config() { return plugin.getConfig(); }

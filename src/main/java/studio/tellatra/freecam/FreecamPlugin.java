@@ -85,8 +85,6 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.profile.PlayerProfile;
 import org.bukkit.profile.PlayerTextures;
 
-import studio.tellatra.freecam.SkinData.SkinTextures;
-
 public final class FreecamPlugin implements AutoCloseable, CommandExecutor, Listener {
     private final JavaPlugin plugin;
     private final Map<UUID, CameraSession> sessions = new HashMap<>();
