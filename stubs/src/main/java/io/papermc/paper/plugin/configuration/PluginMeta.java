@@ -1,0 +1,6 @@
+package io.papermc.paper.plugin.configuration;
+
+/** Stand-in for Paper's PluginMeta. */
+public interface PluginMeta {
+    String getVersion();
+}

@@ -1,0 +1,5 @@
+package org.bukkit.damage;
+
+/** Stand-in for Bukkit's DamageSource: what caused a hit, passed on unchanged. */
+public interface DamageSource {
+}

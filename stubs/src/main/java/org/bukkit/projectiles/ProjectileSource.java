@@ -1,0 +1,5 @@
+package org.bukkit.projectiles;
+
+/** Stand-in for Bukkit's ProjectileSource. */
+public interface ProjectileSource {
+}

@@ -1,0 +1,6 @@
+package org.geysermc.geyser.api.bedrock.camera;
+
+/** Stand-in for Geyser's GuiElement: parts of the Bedrock HUD. */
+public enum GuiElement {
+    HOTBAR, CROSSHAIR, HEALTH
+}
