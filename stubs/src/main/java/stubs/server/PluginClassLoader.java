@@ -35,7 +35,7 @@ public final class PluginClassLoader extends URLClassLoader {
         this.description = new PluginDescriptionFile(String.valueOf(yaml.get("name")),
                 String.valueOf(yaml.get("version")), String.valueOf(yaml.get("main")));
         if (yaml.get("commands") instanceof Map<?, ?> declared) {
-            declared.forEach((name, options) -> commands.put(String.valueOf(name), new PluginCommand(String.valueOf(name),
+            declared.forEach((name, options) -> commands.put(String.valueOf(name), new PluginCommand(
                     options instanceof Map<?, ?> map && map.get("usage") != null ? String.valueOf(map.get("usage")) : "")));
         }
         this.dataFolder = new File(server.pluginsFolder(), description.getName());

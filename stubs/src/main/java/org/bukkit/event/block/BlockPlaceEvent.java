@@ -13,7 +13,5 @@ public class BlockPlaceEvent extends Event implements Cancellable {
 
     public Player getPlayer() { return player; }
 
-    public boolean canBuild() { return build; }
-
     public void setBuild(boolean build) { this.build = build; }
 }

@@ -6,12 +6,7 @@ import org.bukkit.event.Cancellable;
 
 /** Stand-in for Bukkit's PlayerGameModeChangeEvent. */
 public class PlayerGameModeChangeEvent extends PlayerEvent implements Cancellable {
-    private final GameMode newGameMode;
-
     public PlayerGameModeChangeEvent(Player player, GameMode newGameMode) {
         super(player);
-        this.newGameMode = newGameMode;
     }
-
-    public GameMode getNewGameMode() { return newGameMode; }
 }

@@ -11,11 +11,7 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
     public PlayerInteractEvent(Player player) { super(player); }
 
-    public Event.Result useInteractedBlock() { return useInteractedBlock; }
-
     public void setUseInteractedBlock(Event.Result result) { useInteractedBlock = result; }
-
-    public Event.Result useItemInHand() { return useItemInHand; }
 
     public void setUseItemInHand(Event.Result result) { useItemInHand = result; }
 }

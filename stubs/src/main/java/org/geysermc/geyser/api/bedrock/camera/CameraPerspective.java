@@ -2,5 +2,5 @@ package org.geysermc.geyser.api.bedrock.camera;
 
 /** Stand-in for Geyser's CameraPerspective. */
 public enum CameraPerspective {
-    FIRST_PERSON, THIRD_PERSON, THIRD_PERSON_FRONT
+    FIRST_PERSON, THIRD_PERSON
 }
