@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import com.destroystokyo.paper.event.player.PlayerStartSpectatingEntityEvent;
@@ -44,6 +45,7 @@ import org.bukkit.event.player.PlayerItemConsumeEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
 import org.bukkit.event.player.PlayerSwapHandItemsEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
@@ -97,7 +99,7 @@ class BodyTest extends PluginTest {
         StubPlayer bob = server.join("Bob");
         alex.chat("/fc");
         StubProjectile arrow = new StubProjectile(alex, alex.getLocation());
-        List<Event> actions = new java.util.ArrayList<>(List.of(new PlayerInteractEvent(alex), new PlayerInteractEntityEvent(alex, bob),
+        List<Event> actions = new ArrayList<>(List.of(new PlayerInteractEvent(alex), new PlayerInteractEntityEvent(alex, bob),
                 new PlayerInteractAtEntityEvent(alex, bob), new EntityDamageByEntityEvent(alex, bob, 1, StubServer.GENERIC_DAMAGE),
                 new EntityDamageByEntityEvent(arrow, bob, 1, StubServer.GENERIC_DAMAGE), new BlockBreakEvent(alex),
                 new BlockPlaceEvent(alex), new BlockDamageEvent(alex), new InventoryClickEvent(alex), new InventoryDragEvent(alex),
@@ -131,7 +133,7 @@ class BodyTest extends PluginTest {
         world().getChunkAt(5, 5);
         assertFalse(orphan.isValid());
         assertFalse(world().unloadChunk(0, 0));
-        server.fire(new org.bukkit.event.world.ChunkLoadEvent(world().getChunkAt(0, 0)));
+        server.fire(new ChunkLoadEvent(world().getChunkAt(0, 0)));
         assertTrue(body().isValid());
     }
 }

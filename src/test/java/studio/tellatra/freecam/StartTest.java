@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.List;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -14,6 +15,7 @@ import org.bukkit.entity.Mannequin;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 
+import stubs.server.StubServer;
 import stubs.server.StubServer.Mode;
 
 /** Jobs 1 to 3: Bootstrap starting the Paper or Spigot implementation, or refusing to. */
@@ -30,7 +32,7 @@ class StartTest extends PluginTest {
 
     @Test
     void paperStartWritesConfigRegistersFcRemovesOrphansHooksPluginsAndRestoresOnlinePlayers() throws Exception {
-        server = new stubs.server.StubServer(Mode.PAPER, folder.toFile());
+        server = new StubServer(Mode.PAPER, folder.toFile());
         for (String name : new String[] {"Geyser-Spigot", "floodgate", "SkinsRestorer"}) server.install(name);
         plugin = server.load(new File("target/classes"));
         alex = server.join("Alex");
@@ -40,7 +42,7 @@ class StartTest extends PluginTest {
 
         assertTrue(folder.resolve("plugins/TCFreeCam/config.yml").toFile().isFile());
         assertFalse(orphan.isValid());
-        assertTrue(server.logs().containsAll(java.util.List.of("[TCFreeCam] INFO: Local Geyser mannequin Bedrock skin adapter ready.",
+        assertTrue(server.logs().containsAll(List.of("[TCFreeCam] INFO: Local Geyser mannequin Bedrock skin adapter ready.",
                 "[TCFreeCam] INFO: Optional Floodgate skin hook enabled. Rejoin after plugin update to capture skins.",
                 "[TCFreeCam] INFO: Optional SkinsRestorer 15 skin hook enabled.")));
         assertEquals(new Location(world(), 10.5, 70, 10.5), alex.getLocation());
@@ -74,7 +76,7 @@ class StartTest extends PluginTest {
         assertEquals("Unknown command. Type \"/help\" for help.", last(alex));
         server.stop();
 
-        server = new stubs.server.StubServer(Mode.PAPER, folder.toFile());
+        server = new StubServer(Mode.PAPER, folder.toFile());
         plugin = server.load(new File("target/classes"));
         alex = server.join("Alex");
         prepareLeftovers(new Location(world(), 3, 64, 3), "FLYING");

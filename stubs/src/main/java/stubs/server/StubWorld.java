@@ -1,6 +1,5 @@
 package stubs.server;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -8,6 +7,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import org.bukkit.Chunk;
@@ -25,7 +25,7 @@ public final class StubWorld implements World {
     private final StubServer server;
     private final String name;
     private final UUID uid = UUID.randomUUID();
-    private final List<Entity> entities = new ArrayList<>();
+    private final List<Entity> entities = new CopyOnWriteArrayList<>();
     private final Set<Long> loadedChunks = new HashSet<>();
     private final Map<Long, Set<Plugin>> tickets = new HashMap<>();
     private final Map<List<Integer>, Material> blocks = new HashMap<>();
