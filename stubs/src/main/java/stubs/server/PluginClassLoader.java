@@ -104,8 +104,6 @@ public final class PluginClassLoader extends URLClassLoader {
 
     public PluginCommand command(String name) { return commands.get(name); }
 
-    Map<String, PluginCommand> commands() { return commands; }
-
     public File dataFolder() { return dataFolder; }
 
     public Logger logger() { return logger; }
