@@ -458,7 +458,7 @@ public final class FreeCamPlugin implements AutoCloseable, CommandExecutor, List
         UUID uuid = player.getUniqueId();
         teleporting.add(uuid);
         try {
-            player.setSpectatorTarget(null);
+            if (player.getGameMode() == GameMode.SPECTATOR) player.setSpectatorTarget(null);
             if (!player.teleport(session.location(), PlayerTeleportEvent.TeleportCause.PLUGIN)) {
                 sendThrottled(player, "Return teleport blocked by another plugin. Camera recovery will retry."); return false;
             }

@@ -353,7 +353,7 @@ public final class FreecamPlugin implements AutoCloseable, CommandExecutor, List
         UUID id = player.getUniqueId();
         transitioning.add(id);
         try {
-            player.setSpectatorTarget(null);
+            if (player.getGameMode() == GameMode.SPECTATOR) player.setSpectatorTarget(null);
             if (!player.teleport(session.bodyLocation(), PlayerTeleportEvent.TeleportCause.PLUGIN)) {
                 sendRateLimitedMessage(player, "Return teleport blocked by another plugin. Camera recovery will retry.");
                 return false;

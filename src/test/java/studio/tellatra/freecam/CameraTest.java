@@ -13,6 +13,9 @@ import java.util.function.Consumer;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerGameModeChangeEvent;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -123,6 +126,31 @@ class CameraTest extends PluginTest {
             player.chat("/fc");
             assertEquals(List.of("[FreeCam] Stand safely on dry ground before using /fc."), player.messages(), "case " + index);
         }
+    }
+
+    @ParameterizedTest
+    @EnumSource(names = {"PAPER", "SPIGOT"})
+    void fcIsRefusedWhenAnotherPluginBlocksSpectatorAndLeavesThePlayerAsBefore(Mode mode) throws Exception {
+        startWithAlex(mode, QUICK);
+        StubPlayer bob = server.join("Bob");
+        boolean[] block = {true};
+        server.registerEvents(new Listener() {
+            @EventHandler
+            public void block(PlayerGameModeChangeEvent event) { event.setCancelled(block[0]); }
+        }, plugin);
+        alex.chat("/fc");
+
+        assertEquals(List.of("[FreeCam] Another plugin blocked the camera."), alex.messages());
+        assertEquals(GameMode.SURVIVAL, alex.getGameMode());
+        assertFalse(alex.isInvisible() || alex.isSilent());
+        assertTrue(bob.canSee(alex));
+        assertNull(body());
+        assertTrue(server.bossBars(alex).isEmpty());
+        assertTrue(world().tickets(0, 0).isEmpty());
+        assertNull(recovery().getLocation(key(alex, "home")));
+        block[0] = false;
+        alex.chat("/fc");
+        assertEquals(GameMode.SPECTATOR, alex.getGameMode());
     }
 
     @Test

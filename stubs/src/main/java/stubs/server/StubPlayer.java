@@ -260,7 +260,7 @@ public final class StubPlayer extends StubEntity implements Player {
 
     @Override
     public void setSpectatorTarget(Entity entity) {
-        if (entity != null && gameMode != GameMode.SPECTATOR) throw new IllegalArgumentException("Player must be in spectator mode");
+        if (gameMode != GameMode.SPECTATOR) throw new IllegalArgumentException("Player must be in spectator mode");
     }
 
     @Override
