@@ -729,7 +729,8 @@ public final class FreeCamPlugin implements AutoCloseable, CommandExecutor, List
     }
 
     @EventHandler public void join(PlayerJoinEvent event) {
-        restoreFromRecovery(event.getPlayer());
+        if (sessions.containsKey(event.getPlayer().getUniqueId())) endCamera(event.getPlayer(), "Returned to your saved body location after reconnect/restart.");
+        else restoreFromRecovery(event.getPlayer());
         for (UUID uuid : sessions.keySet()) {
             Player owner = Bukkit.getPlayer(uuid);
             if (owner != null && !owner.equals(event.getPlayer())) event.getPlayer().hidePlayer(plugin, owner);

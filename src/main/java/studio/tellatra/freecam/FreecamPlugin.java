@@ -671,7 +671,8 @@ public final class FreecamPlugin implements AutoCloseable, CommandExecutor, List
     }
 
     @EventHandler public void join(PlayerJoinEvent event) {
-        restoreAfterRestart(event.getPlayer());
+        if (sessions.containsKey(event.getPlayer().getUniqueId())) endCamera(event.getPlayer(), "Returned to your saved body location after reconnect/restart.");
+        else restoreAfterRestart(event.getPlayer());
         for (UUID id : sessions.keySet()) { Player other = Bukkit.getPlayer(id); if (other != null && !other.equals(event.getPlayer())) event.getPlayer().hidePlayer(plugin, other); }
     }
 

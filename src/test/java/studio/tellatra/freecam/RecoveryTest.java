@@ -70,6 +70,16 @@ class RecoveryTest extends PluginTest {
         server.tick(1);
         assertEquals("[FreeCam] Returned after death.", last(alex));
         assertEquals(GameMode.SURVIVAL, alex.getGameMode());
+
+        alex.chat("/fc");
+        blockOnce[0] = true;
+        server.quit(alex);
+        alex = server.join("Alex");
+        server.tick(10);
+        assertEquals("[FreeCam] Returned to your saved body location after reconnect/restart.", last(alex));
+        assertEquals(home, alex.getLocation().toString());
+        assertFalse(alex.isInvisible());
+        assertNull(body());
     }
 
     @Test
