@@ -13,7 +13,7 @@ final class SkinApplyListener implements AutoCloseable {
     private final FloodgateApi floodgateApi = FloodgateApi.getInstance();
     private final FloodgateSubscriber<SkinApplyEvent> skinSubscription;
 
-    SkinApplyListener(BiConsumer<UUID, studio.tellatra.freecam.SkinTextures> applySkin) {
+    SkinApplyListener(BiConsumer<UUID, SkinTextures> applySkin) {
         this.skinSubscription = (FloodgateSubscriber<SkinApplyEvent>) floodgateApi.getEventBus().subscribe(
                 SkinApplyEvent.class,
                 event -> {
@@ -25,7 +25,7 @@ final class SkinApplyListener implements AutoCloseable {
                     }
                     applySkin.accept(
                             event.player().getCorrectUniqueId(),
-                            new studio.tellatra.freecam.SkinTextures(skinData.value(), skinData.signature())
+                            new SkinTextures(skinData.value(), skinData.signature())
                     );
                 },
                 PostOrder.LAST

@@ -18,9 +18,9 @@ final class SkinsRestorerBridge {
         this.skinsRestorer = SkinsRestorerProvider.get();
     }
 
-    Optional<studio.tellatra.freecam.SkinTextures> fetchSkin(UUID bedrockUuid, String name) throws Exception {
+    Optional<SkinTextures> fetchSkin(UUID playerUuid, String name) throws Exception {
         return skinsRestorer.getPlayerStorage()
-                .getSkinForPlayer(bedrockUuid, name)
-                .map(property -> new studio.tellatra.freecam.SkinTextures(property.getValue(), property.getSignature()));
+                .getSkinForPlayer(playerUuid, name)
+                .map(property -> new SkinTextures(property.getValue(), property.getSignature()));
     }
 }
