@@ -765,7 +765,7 @@ public final class FreeCamPlugin implements AutoCloseable, CommandExecutor, List
             if (player != null) endCamera(player, "Camera ended because plugin stopped.");
         }
         for (CameraSession session : sessions.values()) session.body().remove();
-        if (geyserCamera != null) geyserCamera.refreshAll();
+        if (geyserCamera != null) geyserCamera.restoreAll();
         if (recoveryConfig != null) saveRecovery();
     }
 

@@ -706,7 +706,7 @@ public final class FreecamPlugin implements AutoCloseable, CommandExecutor, List
             if (player != null) endCamera(player, "Camera ended because plugin stopped.");
         }
         for (CameraSession session : sessions.values()) session.body().remove();
-        if (geyserCamera != null) geyserCamera.refreshAll();
+        if (geyserCamera != null) geyserCamera.restoreAll();
         networkGuard.close();
         if (recovery != null) saveRecovery();
     }

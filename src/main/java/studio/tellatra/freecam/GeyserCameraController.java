@@ -73,8 +73,8 @@ final class GeyserCameraController {
                 loader
         );
         setRuntimeEntityIdMethod = mobArmorPacketClass.getMethod("setRuntimeEntityId", long.class);
-        armorSetterMethods = new Method[5];
         String[] armorSetterNames = {"Helmet", "Chestplate", "Leggings", "Boots", "Body"};
+        armorSetterMethods = new Method[armorSetterNames.length];
         for (int index = 0; index < armorSetterNames.length; index++) {
             armorSetterMethods[index] = mobArmorPacketClass.getMethod(
                     "set" + armorSetterNames[index],
@@ -234,7 +234,7 @@ final class GeyserCameraController {
     }
 
     /** Restores every camera this controller currently holds locked. */
-    void refreshAll() {
+    void restoreAll() {
         for (UUID bedrockUuid : List.copyOf(savedCameras.keySet())) {
             Player player = Bukkit.getPlayer(bedrockUuid);
             boolean originalInvisible = player != null && player.isInvisible();

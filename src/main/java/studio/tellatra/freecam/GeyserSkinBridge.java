@@ -155,7 +155,7 @@ final class GeyserSkinBridge {
         return statusByUuid.getOrDefault(bedrockUuid, "waiting");
     }
 
-    void clearPending(UUID bedrockUuid) {
-        pendingKeys.removeIf(key -> key.contains(":" + bedrockUuid + ":"));
+    void clearPending(UUID javaPlayerUuid) {
+        pendingKeys.removeIf(key -> key.contains(":" + javaPlayerUuid + ":"));
     }
 }

@@ -61,12 +61,12 @@ final class PacketInputMonitor implements AutoCloseable {
             "ServerboundPickItemFromEntityPacket"
     );
 
-    private final Map<UUID, Channel> channelsByBedrockUuid = new ConcurrentHashMap<>();
-    final Set<UUID> countingBedrockUuids = ConcurrentHashMap.newKeySet();
+    private final Map<UUID, Channel> channelsByUuid = new ConcurrentHashMap<>();
+    final Set<UUID> countingUuids = ConcurrentHashMap.newKeySet();
     final Map<UUID, AtomicLong> inputPacketCounts = new ConcurrentHashMap<>();
 
-    long getInputCount(UUID bedrockUuid) {
-        return inputPacketCounts.getOrDefault(bedrockUuid, new AtomicLong()).get();
+    long getInputCount(UUID uuid) {
+        return inputPacketCounts.getOrDefault(uuid, new AtomicLong()).get();
     }
 
     /**
@@ -115,7 +115,7 @@ final class PacketInputMonitor implements AutoCloseable {
      */
     void startCounting(Player player) throws Exception {
         UUID uuid = player.getUniqueId();
-        Channel existingChannel = channelsByBedrockUuid.get(uuid);
+        Channel existingChannel = channelsByUuid.get(uuid);
         if (existingChannel == null) {
             Object entityHandle = player.getClass()
                     .getMethod("getHandle")
@@ -141,7 +141,7 @@ final class PacketInputMonitor implements AutoCloseable {
                                     ChannelHandlerContext context,
                                     Object packet
                             ) throws Exception {
-                                if (countingBedrockUuids.contains(uuid)
+                                if (countingUuids.contains(uuid)
                                         && INPUT_PACKET_NAMES.contains(
                                                 packet.getClass().getSimpleName())) {
                                     inputPacketCounts
@@ -159,20 +159,20 @@ final class PacketInputMonitor implements AutoCloseable {
                         }
                 );
             }).get(3, TimeUnit.SECONDS);
-            channelsByBedrockUuid.put(uuid, channel);
+            channelsByUuid.put(uuid, channel);
         }
         inputPacketCounts.put(uuid, new AtomicLong());
-        countingBedrockUuids.add(uuid);
+        countingUuids.add(uuid);
     }
 
     void stopCounting(UUID uuid) {
-        countingBedrockUuids.remove(uuid);
+        countingUuids.remove(uuid);
     }
 
     void forget(UUID uuid) {
-        countingBedrockUuids.remove(uuid);
+        countingUuids.remove(uuid);
         inputPacketCounts.remove(uuid);
-        Channel channel = channelsByBedrockUuid.remove(uuid);
+        Channel channel = channelsByUuid.remove(uuid);
         if (channel != null) {
             channel.eventLoop().execute(() -> {
                 if (channel.pipeline().get(HANDLER_NAME) != null) {
@@ -184,7 +184,7 @@ final class PacketInputMonitor implements AutoCloseable {
 
     @Override
     public void close() {
-        for (UUID uuid : List.copyOf(channelsByBedrockUuid.keySet())) {
+        for (UUID uuid : List.copyOf(channelsByUuid.keySet())) {
             forget(uuid);
         }
     }
