@@ -301,17 +301,17 @@ public final class FreeCamPlugin implements AutoCloseable, CommandExecutor, List
             UUID uuid = player.getUniqueId();
             CameraSession session = sessions.get(uuid);
             Location location = player.getLocation();
-            int desktopLoaded = 0;
-            int geyserSent = 0;
+            int loaded = 0;
+            int sent = 0;
             int centerX = location.getBlockX() >> 4;
             int centerZ = location.getBlockZ() >> 4;
             for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) {
-                if (location.getWorld().isChunkLoaded(centerX + x, centerZ + z)) desktopLoaded++;
-                if (player.isChunkSent(Chunk.getChunkKey(centerX + x, centerZ + z))) geyserSent++;
+                if (location.getWorld().isChunkLoaded(centerX + x, centerZ + z)) loaded++;
+                if (player.isChunkSent(Chunk.getChunkKey(centerX + x, centerZ + z))) sent++;
             }
             sendMessage(player, "Debug v" + description().getVersion() + " active=" + (session != null) + " mode=" + player.getGameMode());
             sendMessage(player, "Camera=" + location.getBlockX() + "," + location.getBlockY() + "," + location.getBlockZ()
-                    + " nearby-loaded=" + desktopLoaded + "/25 sent-to-Geyser/Java=" + geyserSent + "/25");
+                    + " nearby-loaded=" + loaded + "/25 sent-to-Geyser/Java=" + sent + "/25");
             sendMessage(player, "Skin=" + skinSource.getOrDefault(uuid, "Paper-profile") + " local-Geyser="
                     + (geyserSkins == null ? "unavailable" : geyserSkins.getStatus(uuid)));
             sendMessage(player, "Activation=" + timings.getOrDefault(uuid, "not-measured") + " ms; server tick="
@@ -319,8 +319,8 @@ public final class FreeCamPlugin implements AutoCloseable, CommandExecutor, List
             sendMessage(player, "Camera-visibility=" + (geyserCamera == null ? "no-local-Geyser" : geyserCamera.getStatus(uuid)));
             sendMessage(player, "View/send/client=" + player.getViewDistance() + "/" + player.getSendViewDistance()
                     + "/" + player.getClientViewDistance() + " pending=" + pendingChunks.size());
-            Plugin firstGeyser = server().getPluginManager().getPlugin("Geyser-Spigot");
-            sendMessage(player, "Geyser=" + (firstGeyser == null ? "not-local" : firstGeyser.getPluginMeta().getVersion())
+            Plugin geyser = server().getPluginManager().getPlugin("Geyser-Spigot");
+            sendMessage(player, "Geyser=" + (geyser == null ? "not-local" : geyser.getPluginMeta().getVersion())
                     + " server=" + Bukkit.getMinecraftVersion());
             if (session != null) {
                 sendMessage(player, "Time-left=" + MathUtils.ceilSecondsFromMillis(session.expiresAt(), System.currentTimeMillis())
@@ -367,8 +367,8 @@ public final class FreeCamPlugin implements AutoCloseable, CommandExecutor, List
         }
         if (player.getLastDamageCause() != null && player.getNoDamageTicks() > 0) { sendThrottled(player, "Wait until you are no longer taking damage."); return; }
 
-        Location start_loc = player.getLocation().clone();
-        recoveryConfig.set(key + ".home", start_loc);
+        Location origin = player.getLocation().clone();
+        recoveryConfig.set(key + ".home", origin);
         recoveryConfig.set(key + ".mode", player.getGameMode().name());
         recoveryConfig.set(key + ".flight", player.getAllowFlight());
         recoveryConfig.set(key + ".flying", player.isFlying());
@@ -381,7 +381,7 @@ public final class FreeCamPlugin implements AutoCloseable, CommandExecutor, List
 
         Mannequin body = null;
         try {
-            body = start_loc.getWorld().spawn(start_loc, Mannequin.class, entity -> {
+            body = origin.getWorld().spawn(origin, Mannequin.class, entity -> {
                 entity.getPersistentDataContainer().set(bodyOwnerKey, PersistentDataType.STRING, uuid.toString());
                 entity.setProfile(ResolvableProfile.resolvableProfile(player.getPlayerProfile()));
                 entity.customName(Component.text(player.getName()));
@@ -402,8 +402,8 @@ public final class FreeCamPlugin implements AutoCloseable, CommandExecutor, List
                 equipment.setItemInOffHand(player.getInventory().getItemInOffHand().clone());
             });
             long bodySpawned = System.nanoTime();
-            start_loc.getChunk().addPluginChunkTicket(plugin);
-            CameraSession session = new CameraSession(start_loc, player.getGameMode(), player.getAllowFlight(),
+            origin.getChunk().addPluginChunkTicket(plugin);
+            CameraSession session = new CameraSession(origin, player.getGameMode(), player.getAllowFlight(),
                     player.isFlying(), player.getFlySpeed(), player.getWalkSpeed(), body,
                     System.currentTimeMillis() + durationSeconds * 1_000L);
             sessions.put(uuid, session);
