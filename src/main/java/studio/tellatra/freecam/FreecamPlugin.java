@@ -91,7 +91,7 @@ public final class FreecamPlugin implements AutoCloseable, CommandExecutor, List
     private final Map<UUID, UUID> bodyOwners = new HashMap<>();
     private final Set<UUID> transitioning = new HashSet<>();
     private final Map<UUID, Map<String, Long>> messageCooldowns = new HashMap<>();
-    private final Set<String> pendingSkinLookups = new HashSet<>();
+    private final Set<String> pendingChunks = new HashSet<>();
     private final Set<UUID> rangeReturnPending = new HashSet<>();
     private YamlConfiguration recovery;
     private File recoveryFile;
@@ -123,7 +123,7 @@ public final class FreecamPlugin implements AutoCloseable, CommandExecutor, List
         plugin.getServer().getPluginManager().registerEvents(this, plugin);
         Objects.requireNonNull(plugin.getCommand("fc")).setExecutor(this);
         // Remove tagged body mannequins that no active session owns.
-        for (World world : Bukkit.getWorlds()) for (Entity entity : world.getEntities()) removeStrayBodies(entity);
+        for (World world : Bukkit.getWorlds()) for (Entity entity : world.getEntities()) removeStrayBody(entity);
         initSkinHooks();
         Bukkit.getOnlinePlayers().forEach(this::restoreAfterRestart);
         Bukkit.getScheduler().runTaskTimer(plugin, this::updateSessions, 1L, 10L);
@@ -161,7 +161,6 @@ public final class FreecamPlugin implements AutoCloseable, CommandExecutor, List
                 textures.setSkin(URI.create(matcher.group(1)).toURL(), json.contains("slim") ? PlayerTextures.SkinModel.SLIM : PlayerTextures.SkinModel.CLASSIC);
                 profile.setTextures(textures); mannequin.setPlayerProfile(profile);
             } catch (Exception exception) { plugin.getLogger().warning("Spigot mannequin texture fallback unavailable"); }
-            return;
         }
     }
 
@@ -248,14 +247,14 @@ public final class FreecamPlugin implements AutoCloseable, CommandExecutor, List
             UUID id = player.getUniqueId();
             CameraSession session = sessions.get(id);
             Location center = player.getLocation();
-            int centerX = center.getBlockX() >> 4, centerZ = center.getBlockZ() >> 4, chunks = 0, visible = 0;
+            int centerX = center.getBlockX() >> 4, centerZ = center.getBlockZ() >> 4, chunks = 0;
             for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) if (center.getWorld().isChunkLoaded(centerX + x, centerZ + z)) chunks++;
             sendFreeCamMessage(player, "Debug v" + plugin.getDescription().getVersion() + " active=" + (session != null) + " mode=" + player.getGameMode());
             sendFreeCamMessage(player, "Camera=" + center.getBlockX() + "," + center.getBlockY() + "," + center.getBlockZ() + " nearby-loaded=" + chunks + "/25 sent-status=unavailable-on-Spigot; input-rejected=" + networkGuard.getInputCount(id));
             sendFreeCamMessage(player, "Skin=" + skinSources.getOrDefault(id, "Paper-profile") + " local-Geyser=" + (geyserSkins == null ? "unavailable" : geyserSkins.getStatus(id)));
             sendFreeCamMessage(player, "Activation=" + activationTimings.getOrDefault(id, "not-measured") + " ms; platform=Spigot");
             sendFreeCamMessage(player, "Camera-visibility=" + (geyserCamera == null ? "no-local-Geyser" : geyserCamera.getStatus(id)));
-            sendFreeCamMessage(player, "View/send/client=" + Bukkit.getViewDistance() + "/" + Bukkit.getViewDistance() + "/" + player.getClientViewDistance() + " pending=" + pendingSkinLookups.size());
+            sendFreeCamMessage(player, "View/send/client=" + Bukkit.getViewDistance() + "/" + Bukkit.getViewDistance() + "/" + player.getClientViewDistance() + " pending=" + pendingChunks.size());
             Plugin geyser = plugin.getServer().getPluginManager().getPlugin("Geyser-Spigot");
             sendFreeCamMessage(player, "Geyser=" + (geyser == null ? "not-local" : geyser.getDescription().getVersion()) + " server=" + Bukkit.getBukkitVersion());
             if (session != null) sendFreeCamMessage(player, "Time-left=" + MathUtils.ceilSecondsFromMillis(session.expiresAt(), System.currentTimeMillis()) + "s body=" + session.bodyLocation().getBlockX() + "," + session.bodyLocation().getBlockY() + "," + session.bodyLocation().getBlockZ());
@@ -611,14 +610,14 @@ public final class FreecamPlugin implements AutoCloseable, CommandExecutor, List
 
     @EventHandler(priority = EventPriority.HIGHEST)
     public void inventoryClick(InventoryClickEvent event) {
-        if (!isInCamera((HumanEntity) event.getWhoClicked())) return;
+        if (!isInCamera(event.getWhoClicked())) return;
         event.setCancelled(true);
         if (event.getWhoClicked() instanceof Player player) refreshCameraVisibility(player);
     }
 
     @EventHandler(priority = EventPriority.HIGHEST)
     public void inventoryDrag(InventoryDragEvent event) {
-        if (isInCamera((HumanEntity) event.getWhoClicked())) event.setCancelled(true);
+        if (isInCamera(event.getWhoClicked())) event.setCancelled(true);
     }
 
     @EventHandler(priority = EventPriority.HIGHEST)
@@ -664,8 +663,8 @@ public final class FreecamPlugin implements AutoCloseable, CommandExecutor, List
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void command(PlayerCommandPreprocessEvent event) {
         if (!sessions.containsKey(event.getPlayer().getUniqueId())) return;
-        String owned = event.getMessage().trim().split("\\s+")[0].toLowerCase(Locale.ROOT);
-        if (!owned.equals("/fc") && !owned.equals("/tcfreecam:fc")) {
+        String label = event.getMessage().trim().split("\\s+")[0].toLowerCase(Locale.ROOT);
+        if (!label.equals("/fc") && !label.equals("/tcfreecam:fc")) {
             event.setCancelled(true); sendRateLimitedMessage(event.getPlayer(), "Return with /fc before using other commands.");
         }
     }
@@ -688,12 +687,12 @@ public final class FreecamPlugin implements AutoCloseable, CommandExecutor, List
         if (home != null) { event.setRespawnLocation(home); Bukkit.getScheduler().runTask(plugin, () -> { if (sessions.get(event.getPlayer().getUniqueId()) != null) endCamera(event.getPlayer(), "Returned after death."); else restoreAfterRestart(event.getPlayer()); }); }
     }
 
-    private void removeStrayBodies(Entity entity) {
+    private void removeStrayBody(Entity entity) {
         if (entity instanceof Mannequin && entity.getPersistentDataContainer().has(bodyKey, PersistentDataType.STRING) && !bodyOwners.containsKey(entity.getUniqueId())) entity.remove();
     }
 
     @EventHandler public void chunk(ChunkLoadEvent event) {
-        for (Entity entity : event.getChunk().getEntities()) removeStrayBodies(entity);
+        for (Entity entity : event.getChunk().getEntities()) removeStrayBody(entity);
     }
 
     @Override
